@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: access to the server's scoreboard.
+package org.bukkit.scoreboard;
+
+public interface ScoreboardManager {
+    Scoreboard getMainScoreboard();
+}

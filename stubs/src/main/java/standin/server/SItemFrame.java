@@ -1,0 +1,28 @@
+// Stand-in server runtime: an item frame.
+package standin.server;
+
+import java.util.UUID;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.entity.ItemFrame;
+import org.bukkit.inventory.ItemStack;
+
+public final class SItemFrame extends SEntity implements ItemFrame {
+    private ItemStack item;
+
+    SItemFrame(SWorld world, Location location) {
+        super(world, location, UUID.randomUUID());
+    }
+
+    @Override
+    public ItemStack getItem() {
+        return item == null ? new ItemStack(Material.AIR) : item.clone();
+    }
+
+    /** A frame shows a single item. */
+    @Override
+    public void setItem(ItemStack item) {
+        this.item = SInventory.copy(item);
+        if (this.item != null) this.item.setAmount(1);
+    }
+}

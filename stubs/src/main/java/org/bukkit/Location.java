@@ -1,35 +1,23 @@
-// Stand-in for the Paper API: a mutable position in a world.
+// Stand-in for the Paper API: a position in a world.
 package org.bukkit;
 
 import java.util.Objects;
 
 public class Location implements Cloneable {
-    private World world;
-    private double x;
-    private double y;
-    private double z;
-    private float yaw;
-    private float pitch;
+    private final World world;
+    private final double x;
+    private final double y;
+    private final double z;
 
     public Location(World world, double x, double y, double z) {
-        this(world, x, y, z, 0f, 0f);
-    }
-
-    public Location(World world, double x, double y, double z, float yaw, float pitch) {
         this.world = world;
         this.x = x;
         this.y = y;
         this.z = z;
-        this.yaw = yaw;
-        this.pitch = pitch;
     }
 
     public World getWorld() {
         return world;
-    }
-
-    public void setWorld(World world) {
-        this.world = world;
     }
 
     public double getX() {
@@ -42,14 +30,6 @@ public class Location implements Cloneable {
 
     public double getZ() {
         return z;
-    }
-
-    public float getYaw() {
-        return yaw;
-    }
-
-    public float getPitch() {
-        return pitch;
     }
 
     public int getBlockX() {
@@ -80,17 +60,16 @@ public class Location implements Cloneable {
     @Override
     public boolean equals(Object o) {
         return o instanceof Location l && Objects.equals(world, l.world) && x == l.x && y == l.y && z == l.z
-                && yaw == l.yaw && pitch == l.pitch;
+;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(world, x, y, z, yaw, pitch);
+        return Objects.hash(world, x, y, z);
     }
 
     @Override
     public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z
-                + ",pitch=" + pitch + ",yaw=" + yaw + "}";
+        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z + "}";
     }
 }

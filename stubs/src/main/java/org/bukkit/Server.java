@@ -4,7 +4,6 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -17,14 +16,9 @@ public interface Server {
 
     Player getPlayer(UUID id);
 
-    /** Online player whose name equals, or else starts with, the given one (ignoring case). */
-    Player getPlayer(String name);
-
     Player getPlayerExact(String name);
 
     Entity getEntity(UUID id);
-
-    World getWorld(String name);
 
     World getWorld(UUID id);
 
@@ -39,6 +33,4 @@ public interface Server {
     ConsoleCommandSender getConsoleSender();
 
     boolean isPrimaryThread();
-
-    Logger getLogger();
 }

@@ -77,7 +77,6 @@ public final class PluginSlot {
         Map<String, Map<String, Object>> declared = section("commands", yml);
         declared.forEach((label, props) -> {
             PluginCommand command = new PluginCommand(label, slot.plugin);
-            command.setDescription((String) props.get("description"));
             command.setUsage((String) props.get("usage"));
             command.setPermission((String) props.get("permission"));
             command.setPermissionMessage((String) props.get("permission-message"));

@@ -4,36 +4,24 @@ package standin.server;
 import com.destroystokyo.paper.loottable.LootableInventory;
 import java.util.List;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.block.Container;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 
 public final class SContainer implements Container, LootableInventory {
     private final Location location;
-    private final Material material;
     private final SInventory inventory;
     private List<ItemStack> loot;
     private boolean filled;
 
     SContainer(Location location, InventoryType type, List<ItemStack> loot) {
         this.location = location;
-        this.material = switch (type) {
-            case BARREL -> Material.BARREL;
-            case SHULKER_BOX -> Material.SHULKER_BOX;
-            default -> Material.CHEST;
-        };
         this.inventory = new SInventory(type, type.getDefaultSize(), this);
         this.loot = loot == null ? null : List.copyOf(loot);
     }
 
     public Location getLocation() {
         return location.clone();
-    }
-
-    @Override
-    public Material getType() {
-        return material;
     }
 
     @Override

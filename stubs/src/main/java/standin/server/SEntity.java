@@ -25,8 +25,7 @@ public abstract class SEntity implements Entity {
     SEntity(SWorld world, Location location, UUID uuid) {
         this.server = world.server();
         this.world = world;
-        this.location = new Location(world, location.getX(), location.getY(), location.getZ(), location.getYaw(),
-                location.getPitch());
+        this.location = new Location(world, location.getX(), location.getY(), location.getZ());
         this.uuid = uuid;
         this.entityId = server.nextEntityId();
     }

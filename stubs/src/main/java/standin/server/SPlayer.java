@@ -410,12 +410,13 @@ public final class SPlayer extends SLiving implements Player {
         return true;
     }
 
-    /** Selects a hotbar slot (PlayerItemHeldEvent). */
+    /** Selects a hotbar slot 0-8 (PlayerItemHeldEvent). */
     public boolean selectSlot(int slot) {
+        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
         PlayerItemHeldEvent event = new PlayerItemHeldEvent(this, inventory.held, slot);
         server.call(event);
         if (event.isCancelled()) return false;
-        inventory.setHeldItemSlot(slot);
+        inventory.held = slot;
         return true;
     }
 

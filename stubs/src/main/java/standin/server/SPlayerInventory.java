@@ -127,13 +127,6 @@ public final class SPlayerInventory extends SInventory implements PlayerInventor
         return held;
     }
 
-    /** Sets the selected hotbar slot directly (no event, as the API does). */
-    @Override
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        held = slot;
-    }
-
     @Override
     public SPlayer getHolder() {
         return player;

@@ -109,11 +109,6 @@ public final class Scheduler implements BukkitScheduler {
         }
 
         @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
         public boolean isCancelled() {
             return cancelled;
         }

@@ -212,6 +212,10 @@ public final class StandInServer implements Server {
         plugins.callEvent(event);
     }
 
+    Logger logger() {
+        return logger;
+    }
+
     Scheduler scheduler() {
         return scheduler;
     }
@@ -275,22 +279,6 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public SPlayer getPlayer(String name) {
-        SPlayer found = getPlayerExact(name);
-        if (found != null) return found;
-        String lower = name.toLowerCase(Locale.ROOT);
-        int delta = Integer.MAX_VALUE;
-        for (SPlayer player : online.values()) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(lower)
-                    && player.getName().length() - lower.length() < delta) {
-                found = player;
-                delta = player.getName().length() - lower.length();
-            }
-        }
-        return found;
-    }
-
-    @Override
     public SPlayer getPlayerExact(String name) {
         for (SPlayer player : online.values()) {
             if (player.getName().equalsIgnoreCase(name)) return player;
@@ -307,7 +295,6 @@ public final class StandInServer implements Server {
         return null;
     }
 
-    @Override
     public SWorld getWorld(String name) {
         return worlds.get(name);
     }
@@ -348,10 +335,5 @@ public final class StandInServer implements Server {
     @Override
     public boolean isPrimaryThread() {
         return Thread.currentThread() == primary;
-    }
-
-    @Override
-    public Logger getLogger() {
-        return logger;
     }
 }

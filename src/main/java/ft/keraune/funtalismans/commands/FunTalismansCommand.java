@@ -103,6 +103,7 @@ public final class FunTalismansCommand implements TabExecutor {
                 target.getWorld().dropItem(target.getLocation(), leftover);
             }
         }
+        plugin.getEffectHandler().queueRefresh(target);
         send(sender, "commands.give.success", Map.of(
                 "player", target.getName(), "talisman", talisman.getId(), "amount", String.valueOf(amount)));
     }

@@ -50,20 +50,8 @@ public final class PluginCommand extends Command {
         return completions == null ? super.tabComplete(sender, alias, args) : completions;
     }
 
-    public Plugin getPlugin() {
-        return owner;
-    }
-
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
     public void setExecutor(CommandExecutor executor) {
         this.executor = executor;
-    }
-
-    public TabCompleter getTabCompleter() {
-        return completer;
     }
 
     public void setTabCompleter(TabCompleter completer) {

@@ -40,8 +40,6 @@ public interface PlayerInventory extends Inventory {
 
     int getHeldItemSlot();
 
-    void setHeldItemSlot(int slot);
-
     @Override
     HumanEntity getHolder();
 }

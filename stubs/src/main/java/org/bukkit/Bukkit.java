@@ -5,6 +5,7 @@ import com.destroystokyo.paper.profile.PlayerProfile;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
+import java.util.logging.Logger;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -36,12 +37,20 @@ public final class Bukkit {
         return server.getPlayer(id);
     }
 
+    public static Player getPlayer(String name) {
+        return server.getPlayer(name);
+    }
+
     public static Player getPlayerExact(String name) {
         return server.getPlayerExact(name);
     }
 
     public static Entity getEntity(UUID id) {
         return server.getEntity(id);
+    }
+
+    public static World getWorld(String name) {
+        return server.getWorld(name);
     }
 
     public static World getWorld(UUID id) {
@@ -72,7 +81,15 @@ public final class Bukkit {
         return server.isPrimaryThread();
     }
 
+    public static Logger getLogger() {
+        return server.getLogger();
+    }
+
     public static PlayerProfile createProfile(UUID id) {
         return Profiles.create(id, null);
+    }
+
+    public static PlayerProfile createProfile(UUID id, String name) {
+        return Profiles.create(id, name);
     }
 }

@@ -4,6 +4,7 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
+import java.util.logging.Logger;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -16,9 +17,14 @@ public interface Server {
 
     Player getPlayer(UUID id);
 
+    /** The online player named so (ignoring case), else the one whose name starts so with the fewest extra letters. */
+    Player getPlayer(String name);
+
     Player getPlayerExact(String name);
 
     Entity getEntity(UUID id);
+
+    World getWorld(String name);
 
     World getWorld(UUID id);
 
@@ -33,4 +39,6 @@ public interface Server {
     ConsoleCommandSender getConsoleSender();
 
     boolean isPrimaryThread();
+
+    Logger getLogger();
 }

@@ -60,7 +60,7 @@ public final class Plugins implements PluginManager {
                     .filter(name -> !slots.containsKey(name)).toList();
             if (!missing.isEmpty()) {
                 slot.failed = true;
-                server.logger().severe("Could not load '" + slot.name() + "': Unknown/missing dependency plugins: " + missing);
+                server.getLogger().severe("Could not load '" + slot.name() + "': Unknown/missing dependency plugins: " + missing);
                 continue;
             }
             slot.loaded = true;
@@ -90,7 +90,7 @@ public final class Plugins implements PluginManager {
     private void enable(PluginSlot slot) {
         for (String dep : PluginSlot.strings(slot.yml().get("depend"))) {
             if (!slots.get(dep).isEnabled()) {
-                server.logger().severe("Could not enable " + slot.name() + ": dependency " + dep + " is not enabled");
+                server.getLogger().severe("Could not enable " + slot.name() + ": dependency " + dep + " is not enabled");
                 return;
             }
         }

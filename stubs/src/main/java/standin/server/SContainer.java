@@ -5,6 +5,7 @@ import com.destroystokyo.paper.loottable.LootableInventory;
 import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.block.Container;
+import org.bukkit.event.inventory.InventoryPickupItemEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 
@@ -37,6 +38,17 @@ public final class SContainer implements Container, LootableInventory {
     @Override
     public boolean hasBeenFilled() {
         return filled;
+    }
+
+    /** Takes a dropped item in, as a hopper does (InventoryPickupItemEvent); what does not fit stays on the ground. */
+    public boolean pickup(SItem item) {
+        InventoryPickupItemEvent event = new InventoryPickupItemEvent(inventory, item);
+        ((SWorld) location.getWorld()).server().call(event);
+        if (event.isCancelled() || !item.isValid()) return false;
+        ItemStack rest = inventory.addTo(item.stack(), 0, inventory.getSize());
+        if (rest == null) item.remove();
+        else item.setItemStack(rest);
+        return true;
     }
 
     /** Rolls the loot into the inventory once (done by SPlayer.openContainer before the view opens). */

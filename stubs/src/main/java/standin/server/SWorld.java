@@ -108,8 +108,8 @@ public final class SWorld implements World {
 
     /** Places a container block; a non-null loot list is its loot table, rolled into it when a player first opens it. */
     public SContainer placeContainer(Location location, InventoryType type, List<ItemStack> loot) {
-        SContainer container = new SContainer(location.clone(), type, loot);
-        location.getChunk();
+        SContainer container = new SContainer(new Location(this, location.getX(), location.getY(), location.getZ()), type, loot);
+        getChunkAt(location.getBlockX() >> 4, location.getBlockZ() >> 4);
         containers.add(container);
         return container;
     }

@@ -115,6 +115,7 @@ public final class Scheduler implements BukkitScheduler {
 
         @Override
         public void cancel() {
+            cancelled = true;
             cancelTask(id);
         }
 

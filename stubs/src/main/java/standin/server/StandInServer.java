@@ -212,7 +212,8 @@ public final class StandInServer implements Server {
         plugins.callEvent(event);
     }
 
-    Logger logger() {
+    @Override
+    public Logger getLogger() {
         return logger;
     }
 
@@ -279,6 +280,21 @@ public final class StandInServer implements Server {
     }
 
     @Override
+    public SPlayer getPlayer(String name) {
+        SPlayer found = getPlayerExact(name);
+        if (found != null) return found;
+        int delta = Integer.MAX_VALUE;
+        for (SPlayer player : online.values()) {
+            int extra = player.getName().length() - name.length();
+            if (extra < delta && player.getName().toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT))) {
+                delta = extra;
+                found = player;
+            }
+        }
+        return found;
+    }
+
+    @Override
     public SPlayer getPlayerExact(String name) {
         for (SPlayer player : online.values()) {
             if (player.getName().equalsIgnoreCase(name)) return player;
@@ -295,6 +311,7 @@ public final class StandInServer implements Server {
         return null;
     }
 
+    @Override
     public SWorld getWorld(String name) {
         return worlds.get(name);
     }

@@ -82,7 +82,7 @@ public class TalismanLoader {
             if (config.hasPath("talismans")) {
                 Config section = config.getConfig("talismans");
                 for (String id : section.root().keySet()) {
-                    parseAndAdd(id, section.getConfig(id), accumulator, "talismans.conf");
+                    parseAndAdd(id, section, accumulator, "talismans.conf");
                 }
             } else {
                 accumulator.addError("talismans.conf", null,
@@ -112,7 +112,7 @@ public class TalismanLoader {
                 try {
                     Config config = ConfigFactory.parseFile(file).resolve();
                     for (String id : config.root().keySet()) {
-                        parseAndAdd(id, config.getConfig(id), accumulator, relPath);
+                        parseAndAdd(id, config, accumulator, relPath);
                     }
                 } catch (Exception e) {
                     accumulator.addError(relPath, null,
@@ -125,8 +125,10 @@ public class TalismanLoader {
         }
     }
 
-    private void parseAndAdd(String id, Config section, LoadAccumulator accumulator, String source) {
+    private void parseAndAdd(String id, Config parent, LoadAccumulator accumulator, String source) {
         try {
+            // Read inside the try: an entry that is not a block is this entry's error, not the file's.
+            Config section = parent.getConfig(id);
             String normalizedId = id == null ? "" : id.toLowerCase(Locale.ROOT);
             if (normalizedId.isBlank()) {
                 accumulator.addError(source, null, "A talisman definition has an empty ID.", null);

@@ -31,7 +31,7 @@ public final class PotionEffect {
     }
 
     public PotionEffect(PotionEffectType type, int duration, int amplifier) {
-        this(type, duration, amplifier, true, true, true, null);
+        this(type, duration, amplifier, false, true, true, null);
     }
 
     public PotionEffectType getType() {

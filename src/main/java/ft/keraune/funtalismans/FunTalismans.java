@@ -79,11 +79,9 @@ public final class FunTalismans extends JavaPlugin {
         PacketEvents.getAPI().getEventManager().registerListener(packetBridge, PacketListenerPriority.NORMAL);
 
         PluginCommand command = getCommand("ft");
-        if (command != null) {
-            FunTalismansCommand executor = new FunTalismansCommand(this);
-            command.setExecutor(executor);
-            command.setTabCompleter(executor);
-        }
+        FunTalismansCommand executor = new FunTalismansCommand(this);
+        command.setExecutor(executor);
+        command.setTabCompleter(executor);
 
         ConsoleLog.statusEnabled();
     }

@@ -80,4 +80,21 @@ class LiveUpdateTest extends ServerTest {
         assertTrue(steve.messages().get(2).matches("\u00a7aTalisman items refreshed \\(1 players changed, \\d+ ms\\)\\."),
                 steve.messages().toString());
     }
+
+    @Test
+    void aSecondUpdateCancelsTheFirstAndBothSendersAreTold() {
+        boot();
+        SPlayer steve = op("Steve");
+        server.dispatch(steve, "ft update");
+        server.dispatch(server.console(), "ft update");
+        server.tick(20);
+
+        assertTrue(steve.messages().get(1).matches("\u00a7eTalisman item refresh cancelled \\(0 players changed, \\d+ ms\\)\\."),
+                steve.messages().toString());
+        assertTrue(output().stream().anyMatch(line -> line.matches(
+                "\\[FunTalismans] Live update \\(manual\\) cancelled after \\d+ ms: 0 players changed; .*")), output().toString());
+        List<String> console = server.console().messages();
+        assertTrue(console.get(console.size() - 1).matches("\u00a7aTalisman items refreshed \\(0 players changed, \\d+ ms\\)\\."),
+                console.toString());
+    }
 }

@@ -152,7 +152,8 @@ public final class FunTalismansCommand implements TabExecutor {
 
     private void update(CommandSender sender) {
         TalismanManager manager = plugin.getTalismanManager();
-        manager.startRealtimeUpdate("manual", report -> send(sender, "commands.update.completed", Map.of(
+        manager.startRealtimeUpdate("manual", report -> send(sender,
+                report.cancelled() ? "commands.update.cancelled" : "commands.update.completed", Map.of(
                 "players", String.valueOf(report.playersChanged()), "ms", String.valueOf(report.durationMillis()))));
         ConsoleLog.liveUpdateQueued("manual", manager.getRealtimeUpdatePlayerCount());
         send(sender, "commands.update.started", Map.of("players", String.valueOf(manager.getRealtimeUpdatePlayerCount())));

@@ -683,7 +683,10 @@ public class TalismanManager {
 
     public void cancelRealtimeUpdate() {
         BulkUpdateJob job = realtimeUpdateJob;
-        if (job != null) job.cancelled = true;
+        if (job != null) {
+            job.cancelled = true;
+            completeRealtimeUpdate(job, true);
+        }
         if (realtimeUpdateTask != null) {
             realtimeUpdateTask.cancel();
             realtimeUpdateTask = null;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import ft.keraune.funtalismans.items.TalismanItemBuilder;
 
+import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
@@ -156,5 +157,26 @@ class PassiveEffectsTest extends ServerTest {
         assertNull(steve.getPotionEffect(PotionEffectType.NIGHT_VISION));
         assertNotNull(steve.getPotionEffect(PotionEffectType.SLOW_FALLING), "finite effect kept");
         assertNotNull(steve.getPotionEffect(PotionEffectType.HASTE), "no talisman grants haste");
+    }
+
+    @Test
+    void aMarkedLeftoverIsNotAdoptedByARefreshBeforeTheJoinPurge() {
+        boot();
+        SPlayer steve = op("Steve");
+        server.dispatch(server.getConsoleSender(), "ft give Steve tal-mraka 1");
+        server.tick(12);
+        server.quit(steve);
+        // Left behind by a crash while the talisman was carried: the effect and its marker.
+        steve.addPotionEffect(new PotionEffect(PotionEffectType.NIGHT_VISION, PotionEffect.INFINITE_DURATION, 0, true, false, true));
+        steve.getPersistentDataContainer().set(new NamespacedKey(plugin, "active_passive_effects"),
+                PersistentDataType.STRING, "minecraft:night_vision|0,true,false,true");
+        steve = server.join("Steve");
+        steve.move(new Location(steve.getWorld(), 5, 64, 5));
+        server.tick(12);
+        assertEquals("minecraft:night_vision|0,true,false,true", marker(steve));
+
+        steve.drop(true);
+        server.tick(2);
+        assertNull(steve.getPotionEffect(PotionEffectType.NIGHT_VISION), "the leftover went with the talisman");
     }
 }

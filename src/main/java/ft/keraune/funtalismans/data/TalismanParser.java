@@ -2,6 +2,7 @@ package ft.keraune.funtalismans.data;
 
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigRenderOptions;
+import com.typesafe.config.ConfigUtil;
 import com.typesafe.config.ConfigValueType;
 
 import ft.keraune.funtalismans.FunTalismans;
@@ -66,7 +67,9 @@ public class TalismanParser {
                 } else {
                     flags.add(t.getString("flags"));
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                plugin.getLogger().severe("Failed to parse flags for: " + id);
+            }
         }
 
         List<TalismanEnchantment> enchantments = new ArrayList<>();
@@ -93,13 +96,15 @@ public class TalismanParser {
         if (t.hasPath("nbt")) {
             Config n = t.getConfig("nbt");
             for (String key : n.root().keySet()) {
-                if (n.getValue(key).valueType() == ConfigValueType.OBJECT) {
-                    Config sub = n.getConfig(key);
+                // A quoted key such as "minecraft:tag" or "a.b" is one key, not a path.
+                String path = ConfigUtil.joinPath(key);
+                if (n.getValue(path).valueType() == ConfigValueType.OBJECT) {
+                    Config sub = n.getConfig(path);
                     if (sub.hasPath("key") && sub.hasPath("value")) {
                         nbt.put(sub.getString("key"), sub.getAnyRef("value"));
                     }
                 } else {
-                    nbt.put(key, n.getAnyRef(key));
+                    nbt.put(key, n.getAnyRef(path));
                 }
             }
         }

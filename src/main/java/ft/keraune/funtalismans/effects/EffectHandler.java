@@ -679,6 +679,10 @@ public class EffectHandler implements Listener {
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
+        // Leftovers the marker lists are peeled off at once, so a refresh within the first ten
+        // ticks cannot take them for external effects and erase the marker.
+        removeMarkedPassiveEffects(player);
+        clearPassiveMarker(player);
         // Waits 10 server ticks after joining, then purges leftover infinite effects before the
         // first refresh is queued.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {

@@ -250,7 +250,7 @@ public class TalismanItemBuilder {
         for (AttributeModifier mod : entry.getValue()) {
           // Avoid overriding modifiers that we are about to explicitly define
           boolean willBeCustomized = talisman.getAttributes().stream()
-              .anyMatch(custom -> custom.getType().equals(attrType)
+              .anyMatch(custom -> attrType.equals(custom.getType()) && custom.getSlotGroup() != null
                   && custom.getSlotGroup().test(mod.getSlotGroup().getExample()));
 
           if (!willBeCustomized) {
@@ -433,8 +433,12 @@ public class TalismanItemBuilder {
       if (fireworkData.hasPath("effects")) {
         for (Config effect : fireworkData.getConfigList("effects")) {
           org.bukkit.FireworkEffect.Builder builder = org.bukkit.FireworkEffect.builder();
-          builder.with(org.bukkit.FireworkEffect.Type.valueOf(effect.getString("type").toUpperCase(Locale.ROOT)));
-          builder.trail(effect.getBoolean("trail"));
+          try {
+            builder.with(org.bukkit.FireworkEffect.Type.valueOf(effect.getString("type").toUpperCase(Locale.ROOT)));
+          } catch (IllegalArgumentException unknownType) {
+            // An unknown type keeps the builder's default shape.
+          }
+          builder.trail(effect.hasPath("trail") && effect.getBoolean("trail"));
           List<org.bukkit.Color> colors = new ArrayList<>();
           for (String colorName : effect.getStringList("colors")) {
             colors.add(parseColor(colorName));
@@ -454,13 +458,13 @@ public class TalismanItemBuilder {
   }
 
   private static org.bukkit.Color parseColor(String value) {
-    if (value.startsWith("#")) {
-      return org.bukkit.Color.fromRGB(
-          Integer.valueOf(value.substring(1, 3), 16),
-          Integer.valueOf(value.substring(3, 5), 16),
-          Integer.valueOf(value.substring(5, 7), 16));
-    }
     try {
+      if (value.startsWith("#")) {
+        return org.bukkit.Color.fromRGB(
+            Integer.valueOf(value.substring(1, 3), 16),
+            Integer.valueOf(value.substring(3, 5), 16),
+            Integer.valueOf(value.substring(5, 7), 16));
+      }
       return (org.bukkit.Color) org.bukkit.Color.class
           .getField(value.toUpperCase(Locale.ROOT))
           .get(null);

@@ -52,7 +52,7 @@ public final class TalismanWorldListener implements Listener {
         plugin.getTalismanManager().refreshDroppedItemEntityNow(e.getItemDrop());
     }
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onItemDespawn(ItemDespawnEvent e) {
         plugin.getTalismanManager().clearDropVisuals(e.getEntity());
     }

@@ -2131,7 +2131,12 @@ public class TalismanManager {
     }
 
     public boolean isTalismanInSlot(Player p, EquipmentSlot slot, Talisman t) {
-        ItemStack item = p.getInventory().getItem(slot);
+        ItemStack item;
+        try {
+            item = p.getInventory().getItem(slot);
+        } catch (IllegalArgumentException notAPlayerSlot) {
+            return false;
+        }
         if (item == null || item.getType().isAir()) return false;
 
         Talisman found = getFromItem(item);
@@ -2191,7 +2196,12 @@ public class TalismanManager {
     public Map<Talisman, EquipmentSlot> getTalismanPossessions(Player player) {
         Map<Talisman, EquipmentSlot> map = new HashMap<>();
         for (EquipmentSlot slot : EquipmentSlot.values()) {
-            ItemStack item = player.getInventory().getItem(slot);
+            ItemStack item;
+            try {
+                item = player.getInventory().getItem(slot);
+            } catch (IllegalArgumentException notAPlayerSlot) {
+                continue;
+            }
             Talisman t = getFromItem(item);
             if (t != null) {
                 map.put(t, slot);

@@ -108,7 +108,7 @@ public final class PlaceholderResolver {
 
             String repl;
             if (isBuiltInToken(asToken)) {
-                repl = resolveBuiltInSingle(targetOrNull, asToken);
+                repl = resolveBuiltInSingle(targetOrNull, asToken.toLowerCase(Locale.ROOT));
             } else if (papi) {
                 try {
                     repl = invoke(setPlaceholdersMethod, targetOrNull, asToken);

@@ -108,7 +108,7 @@ class GiveCommandTest extends ServerTest {
                   relic {
                     material = BLAZE_ROD, rarity = legendary, flags = [hide_enchants, bogus]
                     unbreakable = true, glow = true, custom_model_data = 7, maxStack = 150, useMaxStack = true
-                    nbt { power = 5, owner = "x", on = true, entry { key = "my key", value = 1.5 }, talisman_id = forged }
+                    nbt { power = 5, owner = "x", on = true, entry { key = "my key", value = 1.5 }, talisman_id = forged, "minecraft:tag" = 3, "a.b" = y }
                   }
                   worn { material = IRON_SWORD, maxDurability = 100, durability = 40 }
                 }
@@ -137,6 +137,8 @@ class GiveCommandTest extends ServerTest {
         assertEquals("x", pdc.get(new NamespacedKey(plugin, "owner"), PersistentDataType.STRING));
         assertEquals((byte) 1, pdc.get(new NamespacedKey(plugin, "on"), PersistentDataType.BYTE));
         assertEquals(1.5, pdc.get(new NamespacedKey(plugin, "myu20_key"), PersistentDataType.DOUBLE));
+        assertEquals(3, pdc.get(new NamespacedKey(plugin, "minecraftu3a_tag"), PersistentDataType.INTEGER));
+        assertEquals("y", pdc.get(new NamespacedKey(plugin, "a.b"), PersistentDataType.STRING), "a quoted key is not a path");
 
         Damageable sword = (Damageable) steve.getInventory().getItem(2).getItemMeta();
         assertEquals(100, sword.getMaxDamage());
@@ -151,7 +153,8 @@ class GiveCommandTest extends ServerTest {
                 talismans {
                   book { material = WRITTEN_BOOK, bookData { title = "&6Tome", author = Me, pages = ["&aHi"] } }
                   rocket { material = FIREWORK_ROCKET
-                    fireworkData { power = 2, effects = [{ type = ball_large, trail = true, colors = ["#FF0000", blue] }] } }
+                    fireworkData { power = 2, effects = [{ type = ball_large, trail = true, colors = ["#FF0000", blue] }
+                      { type = sparkle, colors = [red] }] } }
                   horn { material = GOAT_HORN, instrumentData { instrument = DREAM_GOAT_HORN } }
                   plate { material = DIAMOND_CHESTPLATE, armorTrim { material = GOLD, pattern = coast } }
                   head { material = PLAYER_HEAD, texture = "%s" }
@@ -178,6 +181,9 @@ class GiveCommandTest extends ServerTest {
         assertEquals(FireworkEffect.Type.BALL_LARGE, effect.getType());
         assertTrue(effect.hasTrail());
         assertEquals(List.of(Color.fromRGB(0xFF0000), Color.BLUE), effect.getColors());
+        FireworkEffect unknownType = rocket.getEffects().get(1);
+        assertEquals(List.of(FireworkEffect.Type.BALL, false), List.of(unknownType.getType(), unknownType.hasTrail()),
+                "an unknown type and a missing trail fall back instead of failing the build");
         assertEquals(MusicInstrument.DREAM_GOAT_HORN, ((MusicInstrumentMeta) items[2].getItemMeta()).getInstrument());
         ArmorTrim trim = ((ArmorMeta) items[3].getItemMeta()).getTrim();
         assertEquals(List.of(TrimMaterial.GOLD, TrimPattern.COAST), List.of(trim.getMaterial(), trim.getPattern()));

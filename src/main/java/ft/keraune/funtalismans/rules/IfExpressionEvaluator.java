@@ -24,7 +24,7 @@ public final class IfExpressionEvaluator {
         try {
             var ts = new TokenStream(tokenize(resolved));
             boolean v = parseOr(ts);
-            if (!ts.atEnd()) throw new IllegalArgumentException("Unexpected trailing token: " + ts.peek().v);
+            if (!ts.atEnd()) throw new IllegalArgumentException("Unexpected trailing token: " + ts.peek().value);
             return v;
         } catch (Exception e) {
             return false;
@@ -33,7 +33,7 @@ public final class IfExpressionEvaluator {
 
     // tokens
 
-    private enum T {
+    private enum TokenType {
         LP, RP,
         AND, OR,
         GT, LT, GTE, LTE,
@@ -42,7 +42,7 @@ public final class IfExpressionEvaluator {
         VALUE
     }
 
-    private record Tok(T t, String v) {}
+    private record Tok(TokenType type, String value) {}
 
     private static List<Tok> tokenize(String s) {
         List<Tok> out = new ArrayList<>();
@@ -53,32 +53,32 @@ public final class IfExpressionEvaluator {
 
             if (Character.isWhitespace(c)) { i++; continue; }
 
-            if (c == '(') { out.add(new Tok(T.LP, "(")); i++; continue; }
-            if (c == ')') { out.add(new Tok(T.RP, ")")); i++; continue; }
+            if (c == '(') { out.add(new Tok(TokenType.LP, "(")); i++; continue; }
+            if (c == ')') { out.add(new Tok(TokenType.RP, ")")); i++; continue; }
 
             // 3-char ops
             if (i + 2 < s.length()) {
                 String three = s.substring(i, i + 3);
-                if (three.equals("===")) { out.add(new Tok(T.EQI, three)); i += 3; continue; }
-                if (three.equals("!==")) { out.add(new Tok(T.NEQI, three)); i += 3; continue; }
+                if (three.equals("===")) { out.add(new Tok(TokenType.EQI, three)); i += 3; continue; }
+                if (three.equals("!==")) { out.add(new Tok(TokenType.NEQI, three)); i += 3; continue; }
             }
 
             // 2-char ops
             if (i + 1 < s.length()) {
                 String two = s.substring(i, i + 2);
                 switch (two) {
-                    case "&&" -> { out.add(new Tok(T.AND, two)); i += 2; continue; }
-                    case "||" -> { out.add(new Tok(T.OR, two)); i += 2; continue; }
-                    case ">=" -> { out.add(new Tok(T.GTE, two)); i += 2; continue; }
-                    case "<=" -> { out.add(new Tok(T.LTE, two)); i += 2; continue; }
-                    case "==" -> { out.add(new Tok(T.EQ, two)); i += 2; continue; }
-                    case "!=" -> { out.add(new Tok(T.NEQ, two)); i += 2; continue; }
+                    case "&&" -> { out.add(new Tok(TokenType.AND, two)); i += 2; continue; }
+                    case "||" -> { out.add(new Tok(TokenType.OR, two)); i += 2; continue; }
+                    case ">=" -> { out.add(new Tok(TokenType.GTE, two)); i += 2; continue; }
+                    case "<=" -> { out.add(new Tok(TokenType.LTE, two)); i += 2; continue; }
+                    case "==" -> { out.add(new Tok(TokenType.EQ, two)); i += 2; continue; }
+                    case "!=" -> { out.add(new Tok(TokenType.NEQ, two)); i += 2; continue; }
                 }
             }
 
             // 1-char ops
-            if (c == '>') { out.add(new Tok(T.GT, ">")); i++; continue; }
-            if (c == '<') { out.add(new Tok(T.LT, "<")); i++; continue; }
+            if (c == '>') { out.add(new Tok(TokenType.GT, ">")); i++; continue; }
+            if (c == '<') { out.add(new Tok(TokenType.LT, "<")); i++; continue; }
 
             // VALUE: read until whitespace/parens/operator start
             int j = i;
@@ -94,7 +94,7 @@ public final class IfExpressionEvaluator {
             if (j == i) throw new IllegalArgumentException("Unsupported operator at position " + i);
 
             String val = s.substring(i, j);
-            out.add(new Tok(T.VALUE, val));
+            out.add(new Tok(TokenType.VALUE, val));
             i = j;
         }
 
@@ -102,28 +102,28 @@ public final class IfExpressionEvaluator {
     }
 
     private static final class TokenStream {
-        private final List<Tok> t;
+        private final List<Tok> tokens;
         private int idx = 0;
 
-        TokenStream(List<Tok> t) { this.t = t; }
+        TokenStream(List<Tok> tokens) { this.tokens = tokens; }
 
-        Tok peek() { return idx < t.size() ? t.get(idx) : null; }
-        Tok next() { return idx < t.size() ? t.get(idx++) : null; }
+        Tok peek() { return idx < tokens.size() ? tokens.get(idx) : null; }
+        Tok next() { return idx < tokens.size() ? tokens.get(idx++) : null; }
 
-        boolean eat(T type) {
-            Tok p = peek();
-            if (p != null && p.t == type) { idx++; return true; }
+        boolean eat(TokenType type) {
+            Tok token = peek();
+            if (token != null && token.type == type) { idx++; return true; }
             return false;
         }
 
-        boolean atEnd() { return idx >= t.size(); }
+        boolean atEnd() { return idx >= tokens.size(); }
     }
 
     // boolean-only parser
 
     private static boolean parseOr(TokenStream ts) {
         boolean left = parseAnd(ts);
-        while (ts.eat(T.OR)) {
+        while (ts.eat(TokenType.OR)) {
             boolean right = parseAnd(ts);
             left = left || right;
         }
@@ -132,7 +132,7 @@ public final class IfExpressionEvaluator {
 
     private static boolean parseAnd(TokenStream ts) {
         boolean left = parseCmp(ts);
-        while (ts.eat(T.AND)) {
+        while (ts.eat(TokenType.AND)) {
             boolean right = parseCmp(ts);
             left = left && right;
         }
@@ -141,9 +141,9 @@ public final class IfExpressionEvaluator {
 
     private static boolean parseCmp(TokenStream ts) {
         // Parenthesized expression
-        if (ts.eat(T.LP)) {
+        if (ts.eat(TokenType.LP)) {
             boolean v = parseOr(ts);
-            if (!ts.eat(T.RP)) throw new IllegalArgumentException("Missing closing parenthesis");
+            if (!ts.eat(TokenType.RP)) throw new IllegalArgumentException("Missing closing parenthesis");
             return v;
         }
 
@@ -154,8 +154,8 @@ public final class IfExpressionEvaluator {
         if (op == null) return truthy(left);
 
         // No relational operator => truthiness evaluation of single operand
-        if (op.t != T.GT && op.t != T.LT && op.t != T.GTE && op.t != T.LTE
-                && op.t != T.EQ && op.t != T.NEQ && op.t != T.EQI && op.t != T.NEQI) {
+        if (op.type != TokenType.GT && op.type != TokenType.LT && op.type != TokenType.GTE && op.type != TokenType.LTE
+                && op.type != TokenType.EQ && op.type != TokenType.NEQ && op.type != TokenType.EQI && op.type != TokenType.NEQI) {
             return truthy(left);
         }
 
@@ -164,15 +164,15 @@ public final class IfExpressionEvaluator {
         // Right operand (value-only)
         String right = readValue(ts);
 
-        return compare(left, right, op.t);
+        return compare(left, right, op.type);
     }
 
     private static String readValue(TokenStream ts) {
-        Tok t = ts.next();
-        if (t == null || t.t != T.VALUE) {
+        Tok token = ts.next();
+        if (token == null || token.type != TokenType.VALUE) {
             throw new IllegalArgumentException("Expected a value");
         }
-        return t.v;
+        return token.value;
     }
 
     private static boolean truthy(String v) {
@@ -191,7 +191,7 @@ public final class IfExpressionEvaluator {
         }
     }
 
-    private static boolean compare(String a, String b, T op) {
+    private static boolean compare(String a, String b, TokenType op) {
         a = a == null ? "" : a.trim();
         b = b == null ? "" : b.trim();
 

@@ -662,8 +662,8 @@ public final class TalismanTotemListener implements Listener {
         if (left == right) return true;
         if (left == null || right == null) return false;
         final boolean durationEquivalent = left.getDuration() == right.getDuration()
-                || left.getDuration() != -1
-                && right.getDuration() != -1
+                || left.getDuration() != PotionEffect.INFINITE_DURATION
+                && right.getDuration() != PotionEffect.INFINITE_DURATION
                 && Math.abs((long) left.getDuration() - right.getDuration()) <= 5L;
         return left.getType().equals(right.getType())
                 && durationEquivalent
@@ -737,7 +737,7 @@ public final class TalismanTotemListener implements Listener {
             int amplifier = configured.amplifier();
             if (configured.durationMode() == TalismanTotemEffect.DurationMode.ADD) {
                 final PotionEffect current = player.getPotionEffect(configured.type());
-                if (current != null && current.getDuration() != -1) {
+                if (current != null && current.getDuration() != PotionEffect.INFINITE_DURATION) {
                     duration = saturatingAdd(current.getDuration(), configured.durationTicks());
                     amplifier = Math.max(amplifier, current.getAmplifier());
                 }

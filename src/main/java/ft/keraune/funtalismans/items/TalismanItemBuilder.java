@@ -234,9 +234,6 @@ public class TalismanItemBuilder {
     // Apply custom enchantment glow
     applyGlow(meta, talisman);
 
-    // Reference for lambda within attribute processing
-    ItemMeta finalMeta = meta;
-
     // Apply default Minecraft attributes if enabled.
     if (!talisman.isIgnoreKeepDefaultAttributesFeature() && talisman.isKeepDefaultAttributes()) {
       Multimap<Attribute, AttributeModifier> defaultModifiers = mat
@@ -254,7 +251,7 @@ public class TalismanItemBuilder {
                   && custom.getSlotGroup().test(mod.getSlotGroup().getExample()));
 
           if (!willBeCustomized) {
-            finalMeta.addAttributeModifier(attrType, mod);
+            meta.addAttributeModifier(attrType, mod);
           }
         }
       }

@@ -632,8 +632,7 @@ public final class TalismanUpdateListeners implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onInventoryPickupItemPreTransfer(InventoryPickupItemEvent event) {
-        Item item = event.getItem();
-        talismanManager.updateItemEntityImmediately(item);
+        talismanManager.updateItemEntityImmediately(event.getItem());
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)

@@ -1049,8 +1049,7 @@ public class TalismanManager {
 
     private boolean isBundle(ItemStack stack) {
         if (stack == null || stack.getType().isAir() || !stack.hasItemMeta()) return false;
-        ItemMeta meta = stack.getItemMeta();
-        return meta instanceof BundleMeta;
+        return stack.getItemMeta() instanceof BundleMeta;
     }
 
     private ItemStack updateBundleDeep(ItemStack bundle, Player player, int depth, Set<String> targetIds) {
@@ -1095,10 +1094,8 @@ public class TalismanManager {
 
     private boolean isInventoryBlockStateItem(ItemStack stack) {
         if (stack == null || stack.getType().isAir() || !stack.hasItemMeta()) return false;
-        ItemMeta meta = stack.getItemMeta();
-        if (!(meta instanceof BlockStateMeta blockStateMeta)) return false;
-        BlockState state = blockStateMeta.getBlockState();
-        return state instanceof InventoryHolder;
+        if (!(stack.getItemMeta() instanceof BlockStateMeta blockStateMeta)) return false;
+        return blockStateMeta.getBlockState() instanceof InventoryHolder;
     }
 
     /**
@@ -1110,8 +1107,7 @@ public class TalismanManager {
     private ItemStack updateInventoryBlockStateItemDeep(ItemStack containerItem, Player player, int depth, Set<String> targetIds) {
         if (containerItem == null || containerItem.getType().isAir() || !containerItem.hasItemMeta()) return containerItem;
 
-        ItemMeta metaAny = containerItem.getItemMeta();
-        if (!(metaAny instanceof BlockStateMeta meta)) return containerItem;
+        if (!(containerItem.getItemMeta() instanceof BlockStateMeta meta)) return containerItem;
 
         BlockState state = meta.getBlockState();
         if (!(state instanceof InventoryHolder holder)) return containerItem;
@@ -1139,8 +1135,7 @@ public class TalismanManager {
 
         // Клонируем предмет и кладём БЛОК с изменённым инвентарём обратно в meta
         ItemStack out = containerItem.clone();
-        ItemMeta cloneMetaAny = out.getItemMeta();
-        if (cloneMetaAny instanceof BlockStateMeta outMeta) {
+        if (out.getItemMeta() instanceof BlockStateMeta outMeta) {
 
             // BlockStateMeta.setBlockState() работает и для "виртуального" блока в meta.
             outMeta.setBlockState(state);

@@ -282,8 +282,7 @@ public final class WorldGuardHook {
         if (!isAvailable() || loc == null || loc.getWorld() == null) return null;
         try {
             Object adapted = adaptBukkitLocationMethod == null ? adaptLocation(loc) : adaptBukkitLocationMethod.invoke(null, loc);
-            Method method = applicableRegionsMethod;
-            if (method != null) return method.invoke(query, adapted);
+            if (applicableRegionsMethod != null) return applicableRegionsMethod.invoke(query, adapted);
 
             // No cached method handle: look it up now.
             Class<?> weLocation = Class.forName("com.sk89q.worldedit.util.Location");

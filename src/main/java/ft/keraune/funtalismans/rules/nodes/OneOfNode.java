@@ -8,8 +8,6 @@ import ft.keraune.funtalismans.rules.RuleServices;
 
 import java.util.List;
 
-import org.bukkit.entity.Player;
-
 public final class OneOfNode implements RuleNode {
     public record Option(RuleNode rule, LocalActions actions) {}
 
@@ -23,8 +21,7 @@ public final class OneOfNode implements RuleNode {
     public boolean test(RuleServices services, RuleContext ctx) {
         for (Option opt : options) {
             if (opt.rule().test(services, ctx)) {
-                Player p = ctx.player();
-                ActionsRunner.runLocal(services.plugin(), p, opt.actions());
+                ActionsRunner.runLocal(services.plugin(), ctx.player(), opt.actions());
                 return true;
             }
         }
